@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the host server's SDK, written for local runs and tests: only what the adapter calls.
+ */
+package org.sourceid.saml20.adapter.gui;
+
+import org.sourceid.saml20.adapter.conf.Configuration;
+
+/** A button of the admin screen that runs an action on the configuration and shows its message. */
+public class ActionDescriptor {
+    public interface Action {
+        String actionInvoked(Configuration configuration);
+    }
+
+    private final String name;
+    private final String description;
+    private final Action action;
+
+    public ActionDescriptor(String name, String description, Action action) {
+        this.name = name;
+        this.description = description;
+        this.action = action;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+}

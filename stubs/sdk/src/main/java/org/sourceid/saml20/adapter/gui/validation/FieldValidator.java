@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host server's SDK, written for local runs and tests: only what the adapter calls.
+ */
+package org.sourceid.saml20.adapter.gui.validation;
+
+public interface FieldValidator {
+    void validate(String value) throws ValidationException;
+}
