@@ -10,7 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Hands out access tokens per client ID, reusing each until the expires_in seconds it came with
- * have passed.
+ * have passed. A token is reused only for the token client that got it, so other credentials under
+ * the same client ID, as a connection test with an edited secret has, get their own.
  */
 public final class TokenUtil {
     private static final Map<String, CachedToken> TOKENS = new ConcurrentHashMap<>();
@@ -23,16 +24,16 @@ public final class TokenUtil {
         long now = System.currentTimeMillis();
         CachedToken cachedToken = TOKENS.get(clientId);
 
-        if (cachedToken != null && now < cachedToken.expiresAt) {
+        if (cachedToken != null && cachedToken.idwTokenClient == idwTokenClient && now < cachedToken.expiresAt) {
             return cachedToken.token;
         }
 
         TokenResponse tokenResponse = idwTokenClient.getToken();
         String token = tokenResponse.getAccessToken();
-        TOKENS.put(clientId, new CachedToken(token, now + tokenResponse.getExpiresIn() * 1000));
+        TOKENS.put(clientId, new CachedToken(idwTokenClient, token, now + tokenResponse.getExpiresIn() * 1000));
         return token;
     }
 
-    private record CachedToken(String token, long expiresAt) {
+    private record CachedToken(IdwTokenClient idwTokenClient, String token, long expiresAt) {
     }
 }
