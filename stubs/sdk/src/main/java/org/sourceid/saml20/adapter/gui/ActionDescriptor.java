@@ -11,22 +11,10 @@ public class ActionDescriptor {
         String actionInvoked(Configuration configuration);
     }
 
-    private final String name;
-    private final String description;
     private final Action action;
 
     public ActionDescriptor(String name, String description, Action action) {
-        this.name = name;
-        this.description = description;
         this.action = action;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public Action getAction() {

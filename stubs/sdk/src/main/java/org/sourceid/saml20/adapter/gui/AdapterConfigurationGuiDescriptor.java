@@ -8,17 +8,11 @@ import java.util.List;
 
 /** The admin screen of an adapter: its fields, tables and actions. */
 public class AdapterConfigurationGuiDescriptor {
-    private final String description;
     private final List<FieldDescriptor> fields = new ArrayList<>();
     private final List<TableDescriptor> tables = new ArrayList<>();
     private final List<ActionDescriptor> actions = new ArrayList<>();
 
     public AdapterConfigurationGuiDescriptor(String description) {
-        this.description = description;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void addField(FieldDescriptor field) {

@@ -12,21 +12,15 @@ import org.sourceid.saml20.adapter.gui.validation.ValidationException;
 /** A field of the admin screen: its name, help text, default and the checks run on a value. */
 public class FieldDescriptor {
     private final String name;
-    private final String description;
     private String defaultValue;
     private final List<FieldValidator> validators = new ArrayList<>();
 
     public FieldDescriptor(String name, String description) {
         this.name = name;
-        this.description = description;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public String getDefaultValue() {

@@ -9,20 +9,14 @@ import java.util.List;
 /** A table of the admin screen; each row has the row fields. */
 public class TableDescriptor {
     private final String name;
-    private final String description;
     private final List<FieldDescriptor> rowFields = new ArrayList<>();
 
     public TableDescriptor(String name, String description) {
         this.name = name;
-        this.description = description;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void addRowField(FieldDescriptor field) {

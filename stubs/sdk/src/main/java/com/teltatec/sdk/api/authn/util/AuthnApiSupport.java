@@ -9,8 +9,8 @@ import com.teltatec.sdk.api.authn.spec.AuthnStateSpec;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * This stand-in's own convention: a request whose Accept header names application/json is an

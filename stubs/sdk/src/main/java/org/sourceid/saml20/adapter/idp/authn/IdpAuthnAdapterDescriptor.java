@@ -13,7 +13,6 @@ import org.sourceid.saml20.adapter.gui.AdapterConfigurationGuiDescriptor;
 public class IdpAuthnAdapterDescriptor {
     private final String name;
     private final Set<String> attributeContract;
-    private final boolean supportsExtendedContract;
     private final AdapterConfigurationGuiDescriptor guiDescriptor;
 
     public IdpAuthnAdapterDescriptor(IdpAuthenticationAdapterV2 adapter, String name,
@@ -22,7 +21,6 @@ public class IdpAuthnAdapterDescriptor {
                                      boolean supportsApiOnly) {
         this.name = name;
         this.attributeContract = attributeContract;
-        this.supportsExtendedContract = supportsExtendedContract;
         this.guiDescriptor = guiDescriptor;
     }
 
@@ -32,10 +30,6 @@ public class IdpAuthnAdapterDescriptor {
 
     public Set<String> getAttributeContract() {
         return attributeContract;
-    }
-
-    public boolean isSupportsExtendedContract() {
-        return supportsExtendedContract;
     }
 
     public AdapterConfigurationGuiDescriptor getGuiDescriptor() {
