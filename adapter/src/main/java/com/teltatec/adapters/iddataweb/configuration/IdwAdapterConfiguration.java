@@ -92,7 +92,10 @@ public final class IdwAdapterConfiguration {
         // Every AXN attribute but the session id and fuzzy device id, which the adapter sets itself.
         axnTable.addRowField(new SelectFieldDescriptor(
             OptionalAxnAttributesTable.AXN_ATTRIBUTE, "AXN attribute it is sent as.",
-            Arrays.stream(AxnAttribute.values()).skip(2).map(AxnAttribute::getValue).collect(Collectors.toList())));
+            Arrays.stream(AxnAttribute.values())
+                .filter(axnAttribute -> axnAttribute != AxnAttribute.AP_SESSION_ID
+                                        && axnAttribute != AxnAttribute.FUZZY_DEVICE_ID)
+                .map(AxnAttribute::getValue).collect(Collectors.toList())));
         gui.addTable(axnTable);
 
         TableDescriptor idwTable = new TableDescriptor(
