@@ -3,10 +3,12 @@
  */
 package org.sourceid.saml20.adapter.gui;
 
+import java.util.List;
+
 /** Its value is "true" or "false". */
 public class CheckBoxFieldDescriptor extends FieldDescriptor {
     public CheckBoxFieldDescriptor(String name, String description) {
         super(name, description);
-        addValidator(new SelectFieldDescriptor.OptionValidator(java.util.List.of("true", "false")));
+        addValidator(new SelectFieldDescriptor.OptionValidator(List.of("true", "false")));
     }
 }
