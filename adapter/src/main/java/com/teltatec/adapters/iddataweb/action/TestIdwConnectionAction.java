@@ -31,6 +31,8 @@ import org.shaded.iddataweb.apache.commons.lang3.StringUtils;
 import org.shaded.iddataweb.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.shaded.iddataweb.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.shaded.iddataweb.apache.hc.core5.http.HttpStatus;
+import org.shaded.iddataweb.apache.hc.core5.http.io.entity.EntityUtils;
+import org.shaded.iddataweb.apache.hc.core5.io.CloseMode;
 import org.sourceid.saml20.adapter.conf.Configuration;
 import org.sourceid.saml20.adapter.gui.ActionDescriptor;
 
@@ -108,7 +110,7 @@ public class TestIdwConnectionAction implements ActionDescriptor.Action {
       int statusCode = closeableHttpResponse.getCode();
 
       // Only 200 counts as success. The test call returns the raw response, so its status is
-      // checked here and the body is never read or parsed.
+      // checked here and the body is never parsed, only discarded to release the connection.
       if (statusCode != HttpStatus.SC_OK) {
         connectionResultMsg =
           CONNECTION_UNSUCCESSFUL + " The ID DataWeb API returned HTTP status " + statusCode + " " +
@@ -119,6 +121,7 @@ public class TestIdwConnectionAction implements ActionDescriptor.Action {
       } else {
         connectionResultMsg = CONNECTION_SUCCESSFUL;
       }
+      EntityUtils.consumeQuietly(closeableHttpResponse.getEntity());
     } catch (ApiException e) {
       String errorCode = e.getApiErrorCode();
       String errorDescription = e.getApiErrorDescription();
@@ -151,6 +154,8 @@ public class TestIdwConnectionAction implements ActionDescriptor.Action {
         // server log" refers to.
         LOG.debug("Error occurred while testing connection:\n" + e);
         connectionResultMsg = CONNECTION_UNSUCCESSFUL_UNKNOWN + " " + seeServerLogMsg;
+    } finally {
+      closeableHttpClient.close(CloseMode.GRACEFUL);
     }
 
     return connectionResultMsg;

@@ -34,11 +34,11 @@ public class VerifyResponse extends AbstractResponse {
 	private static final String FLAT_TXN_ID_JSON_POINTER = "/endpoint$transaction$transaction_id";
 	private static final String FLAT_FUZZY_DEVICE_ID_JSON_POINTER = "/acquiredAttributes$FuzzyDeviceID$fuzzyDeviceID";
 
-	public static boolean useFlatVerifyEndpoint;
+	private final boolean useFlatVerifyEndpoint;
 
 	public VerifyResponse(final String json, final boolean useFlatVerifyEndpoint) {
 		super(json);
-		VerifyResponse.useFlatVerifyEndpoint = useFlatVerifyEndpoint;
+		this.useFlatVerifyEndpoint = useFlatVerifyEndpoint;
 	}
 
 	@Override

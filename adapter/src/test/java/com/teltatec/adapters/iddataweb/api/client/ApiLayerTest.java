@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.teltatec.adapters.iddataweb.api.model.AxnAttributeType;
 import com.teltatec.adapters.iddataweb.api.model.AxnSubComponent;
 import com.teltatec.adapters.iddataweb.api.model.UserAttribute;
+import com.teltatec.adapters.iddataweb.api.model.VerifyResponse;
 import com.teltatec.adapters.iddataweb.exception.ApiException;
 import com.teltatec.adapters.iddataweb.util.HttpClientBuilder;
 import com.teltatec.adapters.iddataweb.util.JsonPointerEvaluator;
@@ -61,10 +62,14 @@ class ApiLayerTest {
         this.body = body;
     }
 
-    private ApiException verifyFails() {
-        IdwApiClient client = new IdwApiClientImpl.Builder().setCloseableHttpClient(httpClient)
+    private IdwApiClient apiClient() {
+        return new IdwApiClientImpl.Builder().setCloseableHttpClient(httpClient)
             .setObjectMapper(ObjectMapperUtil.getObjectMapper()).setIdwBaseUrl(baseUrl)
             .setVerifyEndpoint("/verify").setTrustDeviceEndpoint("/trust").build();
+    }
+
+    private ApiException verifyFails() {
+        IdwApiClient client = apiClient();
         return assertThrows(ApiException.class, () -> client.verify("token", "alice", List.of(), false));
     }
 
@@ -87,6 +92,16 @@ class ApiLayerTest {
     void okResponseWithErrorBodyIsAnApiError() {
         answer(200, "{\"responseCode\":\"INVALID_INPUTS\",\"errorDescription\":\"no credential\"}");
         assertEquals("INVALID_INPUTS", verifyFails().getApiErrorCode());
+    }
+
+    @Test
+    void eachVerifyResponseIsReadInItsOwnForm() throws Exception {
+        answer(200, "{\"policyDecision\":\"approve\"}");
+        VerifyResponse nested = apiClient().verify("token", "alice", List.of(), false);
+        answer(200, "{\"endpoint$transaction$policyDecision\":\"deny\"}");
+        VerifyResponse flat = apiClient().verify("token", "alice", List.of(), true);
+        assertEquals("approve", nested.getPolicyDecision());
+        assertEquals("deny", flat.getPolicyDecision());
     }
 
     @Test
