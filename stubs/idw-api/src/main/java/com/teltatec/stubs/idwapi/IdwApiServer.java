@@ -64,11 +64,6 @@ public class IdwApiServer {
     }
   }
 
-  public static void main(String[] args) throws IOException {
-    int port = new IdwApiServer(args[1], args[2], args[3]).start(Integer.parseInt(args[0]));
-    System.out.println("http://127.0.0.1:" + port);
-  }
-
   private void handle(HttpExchange ex) throws IOException {
     try (ex) {
       String path = ex.getRequestURI().getPath();
