@@ -19,6 +19,8 @@ import com.teltatec.adapters.iddataweb.api.model.VerifyResponse;
 import com.teltatec.adapters.iddataweb.authnApi.IdwAdapterAuthnApiSupport;
 import com.teltatec.adapters.iddataweb.authnApi.state.StateSpec;
 import com.teltatec.adapters.iddataweb.configuration.IdwAdapterConfiguration;
+import com.teltatec.adapters.iddataweb.configuration.IdwAdapterConfiguration.DeviceProfilingMethodField;
+import com.teltatec.adapters.iddataweb.configuration.IdwAdapterConfiguration.FailureModeField;
 import com.teltatec.adapters.iddataweb.configuration.IdwAttribute;
 import com.teltatec.adapters.iddataweb.configuration.PolicyDecision;
 import com.teltatec.adapters.iddataweb.exception.AdptLoggerException;
@@ -342,7 +344,7 @@ public class IDDataWebIdpAdapter implements
                     TrustDeviceResponse trustDeviceResponse =
                         idwApiClient.trustDevice(token, txnId, userId, userAttributes);
 
-                    if ("SUCCESS".equals(trustDeviceResponse.getStatus())) {
+                    if (TrustDeviceResponse.STATUS_SUCCESS.equals(trustDeviceResponse.getStatus())) {
                         IDW_LOGGER.debug("Device trust updated for user " + userId +
                                          " with fuzzyDeviceId " + fuzzyDeviceId +
                                          " and transactionID " + txnId + ".");
@@ -448,7 +450,7 @@ public class IDDataWebIdpAdapter implements
         boolean isApiRequest = authnApiSupport.isApiRequest(req);
 
         if (StateSpec.DEVICE_PROFILE_REQUIRED.getStatus().equals(status)) {
-            if ("Captured by this adapter".equals(deviceProfilingMethod)) {
+            if (DeviceProfilingMethodField.CAPTURED_BY_THIS_ADAPTER.equals(deviceProfilingMethod)) {
                 // Browser requests get the HTML form; API requests get a JSON
                 // device-profile-required response instead.
                 if (!isApiRequest) {
@@ -511,7 +513,7 @@ public class IDDataWebIdpAdapter implements
             uuid = (String) sessionStateSupportWrapper.getAttribute("pf.iwd.uuid", req, resp);
             sessionStateSupportWrapper.removeAttribute("pf.iwd.uuid", req, resp);
         } else {
-            if ("Captured by this adapter".equals(deviceProfilingMethod)) {
+            if (DeviceProfilingMethodField.CAPTURED_BY_THIS_ADAPTER.equals(deviceProfilingMethod)) {
                 // Only reached from a browser post whose "pf.iwd.uuid" parameter was checked
                 // non-blank by isContinueAuthenticationRequest, so this value is never blank here.
                 uuid = req.getParameter("pf.iwd.uuid");
@@ -607,7 +609,7 @@ public class IDDataWebIdpAdapter implements
             // In fallback mode an API failure still yields SUCCESS, with the configured fallback
             // value as the policy decision and no optional ID DataWeb attributes; any other
             // failure mode yields FAILURE.
-            if ("Continue with fallback policy decision".equals(failureMode)) {
+            if (FailureModeField.CONTINUE_WITH_FALLBACK.equals(failureMode)) {
                 String policyDecision = fallbackValue;
                 attributeMap.put(IdwAttribute.POLICY_DECISION.getValue(), policyDecision);
                 authnAdapterResponse.setAuthnStatus(SUCCESS);

@@ -48,8 +48,8 @@ public class TestIdwConnectionAction implements ActionDescriptor.Action {
   private static final String CONNECTION_SUCCESSFUL = "Connection was successful.";
   private static final String CONNECTION_UNSUCCESSFUL = "Connection was unsuccessful.";
   private static final String CONNECTION_UNSUCCESSFUL_UNKNOWN =
-    CONNECTION_UNSUCCESSFUL + " Please check the values of the '" + "Client ID" + "', '" +
-      "Client Secret" + "', and '" + "ID DataWeb Base URL" +
+    CONNECTION_UNSUCCESSFUL + " Please check the values of the '" + ClientIDField.NAME + "', '" +
+      ClientSecretField.NAME + "', and '" + IdwBaseUrlField.NAME +
       "' fields as well as proxy configuration, if applicable.";
 
   @Override
@@ -115,8 +115,8 @@ public class TestIdwConnectionAction implements ActionDescriptor.Action {
         connectionResultMsg =
           CONNECTION_UNSUCCESSFUL + " The ID DataWeb API returned HTTP status " + statusCode + " " +
             closeableHttpResponse.getReasonPhrase() + ".";
-        connectionResultMsg += " Please check the values of the '" + "Client ID" + "', '" +
-          "Client Secret" + "', and '" + "ID DataWeb Base URL" +
+        connectionResultMsg += " Please check the values of the '" + ClientIDField.NAME + "', '" +
+          ClientSecretField.NAME + "', and '" + IdwBaseUrlField.NAME +
           "' fields as well as proxy configuration, if applicable.";
       } else {
         connectionResultMsg = CONNECTION_SUCCESSFUL;
@@ -140,8 +140,8 @@ public class TestIdwConnectionAction implements ActionDescriptor.Action {
             || IdwApiError.INVALID_SERVICE.getValue().equals(errorCode)
             || IdwApiError.INVALID_INPUTS.getValue().equals(errorCode)) {
           connectionResultMsg = CONNECTION_UNSUCCESSFUL +
-            " The ID DataWeb API denied access. Please check the values of the '" + "Client ID" +
-            "', '" + "Client Secret" + "', and '" + "ID DataWeb Base URL" + "' fields. " +
+            " The ID DataWeb API denied access. Please check the values of the '" + ClientIDField.NAME +
+            "', '" + ClientSecretField.NAME + "', and '" + IdwBaseUrlField.NAME + "' fields. " +
             seeServerLogMsg;
         } else {
           connectionResultMsg = CONNECTION_UNSUCCESSFUL_UNKNOWN + " " + seeServerLogMsg;

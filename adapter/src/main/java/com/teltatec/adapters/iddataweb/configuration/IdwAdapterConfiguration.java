@@ -132,7 +132,7 @@ public final class IdwAdapterConfiguration {
     }
 
     public static final class ClientIDField {
-        static final String NAME = "Client ID";
+        public static final String NAME = "Client ID";
 
         public static String getClientID(Configuration configuration) {
             return configuration.getFieldValue(NAME);
@@ -140,7 +140,7 @@ public final class IdwAdapterConfiguration {
     }
 
     public static final class ClientSecretField {
-        static final String NAME = "Client Secret";
+        public static final String NAME = "Client Secret";
 
         public static String getClientSecret(Configuration configuration) {
             return configuration.getFieldValue(NAME);
@@ -156,7 +156,7 @@ public final class IdwAdapterConfiguration {
     }
 
     public static final class IdwBaseUrlField {
-        static final String NAME = "ID DataWeb Base URL";
+        public static final String NAME = "ID DataWeb Base URL";
 
         public static String getIdwBaseUrl(Configuration configuration) {
             return configuration.getFieldValue(NAME);
@@ -165,7 +165,7 @@ public final class IdwAdapterConfiguration {
 
     public static final class DeviceProfilingMethodField {
         static final String NAME = "Device Profiling Method";
-        static final String CAPTURED_BY_THIS_ADAPTER = "Captured by this adapter";
+        public static final String CAPTURED_BY_THIS_ADAPTER = "Captured by this adapter";
         static final String CAPTURED_EXTERNALLY = "Captured externally";
 
         public static String getDeviceProfilingMethod(Configuration configuration) {
@@ -207,7 +207,7 @@ public final class IdwAdapterConfiguration {
 
     public static final class FailureModeField {
         static final String NAME = "Failure Mode";
-        static final String CONTINUE_WITH_FALLBACK = "Continue with fallback policy decision";
+        public static final String CONTINUE_WITH_FALLBACK = "Continue with fallback policy decision";
         static final String FAIL_AUTHENTICATION = "Fail the authentication";
 
         public static String getFailureMode(Configuration configuration) {
