@@ -610,8 +610,7 @@ public class IDDataWebIdpAdapter implements
             // value as the policy decision and no optional ID DataWeb attributes; any other
             // failure mode yields FAILURE.
             if (FailureModeField.CONTINUE_WITH_FALLBACK.equals(failureMode)) {
-                String policyDecision = fallbackValue;
-                attributeMap.put(IdwAttribute.POLICY_DECISION.getValue(), policyDecision);
+                attributeMap.put(IdwAttribute.POLICY_DECISION.getValue(), fallbackValue);
                 authnAdapterResponse.setAuthnStatus(SUCCESS);
             } else {
                 authnAdapterResponse.setAuthnStatus(FAILURE);
