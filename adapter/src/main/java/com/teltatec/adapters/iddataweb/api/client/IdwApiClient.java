@@ -16,10 +16,10 @@ import org.shaded.iddataweb.apache.hc.client5.http.impl.classic.CloseableHttpRes
  * client.
  */
 public interface IdwApiClient {
-  VerifyResponse verify(String token, String credentialType, List<UserAttribute> userAttributes,
+  VerifyResponse verify(String token, String credential, List<UserAttribute> userAttributes,
                         boolean useFlatVerifyEndpoint) throws ApiException, VerifyRequestException;
 
-  TrustDeviceResponse trustDevice(String token, String asi, String sessionToken,
+  TrustDeviceResponse trustDevice(String token, String asi, String credential,
                                   List<UserAttribute> userAttributes)
     throws ApiException, TrustDeviceRequestException;
 

@@ -58,12 +58,12 @@ public class IdwApiClientImpl extends ApiClient implements IdwApiClient {
   }
 
   @Override
-  public VerifyResponse verify(String token, String credentialType, List<UserAttribute> userAttributes,
+  public VerifyResponse verify(String token, String credential, List<UserAttribute> userAttributes,
                                boolean useFlatVerifyEndpoint)
     throws ApiException, VerifyRequestException {
     HttpPost httpPost = new HttpPost(verifyApiUrl);
     setHeaders(httpPost, token);
-    VerifyRequest verifyRequest = new VerifyRequest(credentialType, userAttributes);
+    VerifyRequest verifyRequest = new VerifyRequest(credential, userAttributes);
 
     try {
       String verifyRequestJson = objectMapper.writeValueAsString(verifyRequest);
@@ -84,7 +84,7 @@ public class IdwApiClientImpl extends ApiClient implements IdwApiClient {
   }
 
   @Override
-  public TrustDeviceResponse trustDevice(String token, String asi, String sessionToken,
+  public TrustDeviceResponse trustDevice(String token, String asi, String credential,
                                          List<UserAttribute> userAttributes)
     throws ApiException, TrustDeviceRequestException {
     HttpPost httpPost = new HttpPost(trustDeviceApiUrl);
@@ -92,7 +92,7 @@ public class IdwApiClientImpl extends ApiClient implements IdwApiClient {
     // The API key travels in the trust-device request body, not in a header. Verify requests do
     // not carry it.
     TrustDeviceRequest trustDeviceRequest =
-      new TrustDeviceRequest(asi, apiKey, sessionToken, userAttributes);
+      new TrustDeviceRequest(asi, apiKey, credential, userAttributes);
 
     try {
       String trustDeviceRequestJson = objectMapper.writeValueAsString(trustDeviceRequest);
@@ -112,12 +112,12 @@ public class IdwApiClientImpl extends ApiClient implements IdwApiClient {
   public CloseableHttpResponse testIDDataWebConnection(String token) throws ApiException, VerifyRequestException {
     HttpPost httpPost = new HttpPost(verifyApiUrl);
     setHeaders(httpPost, token);
-    // A fixed test credential type is used, and each test gets a new random session id, so
+    // A fixed test credential is used, and each test gets a new random session id, so
     // repeated tests never reuse one.
-    String credentialType = "pfTestConnectionUser";
+    String credential = "pfTestConnectionUser";
     String apSessionId = UUID.randomUUID().toString();
     List<UserAttribute> userAttributes = Collections.singletonList(new ApSessionIdAttribute(apSessionId));
-    VerifyRequest verifyRequest = new VerifyRequest(credentialType, userAttributes);
+    VerifyRequest verifyRequest = new VerifyRequest(credential, userAttributes);
 
     try {
       String verifyRequestJson = objectMapper.writeValueAsString(verifyRequest);
