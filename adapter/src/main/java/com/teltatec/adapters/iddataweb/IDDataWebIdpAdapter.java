@@ -433,7 +433,7 @@ public class IDDataWebIdpAdapter implements
         this.proxyHost = IdwAdapterConfiguration.ProxyHostField.getProxyHost(config);
         this.proxyPort = IdwAdapterConfiguration.ProxyPortField.getProxyPort(config);
         this.verifyHttpsHostname = IdwAdapterConfiguration.VerifyHttpsHostnameField
-            .isVerifyHttpsHostnameField(config);
+            .isVerifyHttpsHostname(config);
     }
 
     /**

@@ -67,7 +67,7 @@ public class TestIdwConnectionAction implements ActionDescriptor.Action {
     String proxySettings = ProxySettingsRadioGroupField.getProxySettings(configuration);
     String proxyHost = ProxyHostField.getProxyHost(configuration);
     int proxyPort = ProxyPortField.getProxyPort(configuration);
-    boolean verifyHttpsHostname = VerifyHttpsHostnameField.isVerifyHttpsHostnameField(configuration);
+    boolean verifyHttpsHostname = VerifyHttpsHostnameField.isVerifyHttpsHostname(configuration);
     
     // One HTTP client is shared by the token client and the API client, so the timeout, proxy and
     // hostname-verification settings apply to both calls.

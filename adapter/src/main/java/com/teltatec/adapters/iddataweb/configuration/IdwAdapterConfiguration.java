@@ -296,7 +296,7 @@ public final class IdwAdapterConfiguration {
     public static final class VerifyHttpsHostnameField {
         static final String NAME = "Verify HTTPS Hostname";
 
-        public static boolean isVerifyHttpsHostnameField(Configuration configuration) {
+        public static boolean isVerifyHttpsHostname(Configuration configuration) {
             return configuration.getBooleanFieldValue(NAME);
         }
     }
