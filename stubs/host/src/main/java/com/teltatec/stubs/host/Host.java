@@ -7,6 +7,10 @@ package com.teltatec.stubs.host;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.teltatec.adapters.iddataweb.IDDataWebIdpAdapter;
+import com.teltatec.adapters.iddataweb.configuration.IdwAdapterConfiguration.ApiKeyField;
+import com.teltatec.adapters.iddataweb.configuration.IdwAdapterConfiguration.ClientIDField;
+import com.teltatec.adapters.iddataweb.configuration.IdwAdapterConfiguration.ClientSecretField;
+import com.teltatec.adapters.iddataweb.configuration.IdwAdapterConfiguration.IdwBaseUrlField;
 import com.teltatec.sdk.AuthnAdapterResponse;
 import com.teltatec.stubs.idwapi.IdwApiServer;
 
@@ -65,9 +69,9 @@ public class Host {
             problems.forEach(problem -> System.err.println("Not configured: " + problem));
             System.exit(1);
         }
-        String idwBaseUrl = host.configuration.getFieldValue("ID DataWeb Base URL");
-        new IdwApiServer(host.configuration.getFieldValue("Client ID"), host.configuration.getFieldValue("Client Secret"),
-                         host.configuration.getFieldValue("API Key")).start(URI.create(idwBaseUrl).getPort());
+        String idwBaseUrl = IdwBaseUrlField.getIdwBaseUrl(host.configuration);
+        new IdwApiServer(ClientIDField.getClientID(host.configuration), ClientSecretField.getClientSecret(host.configuration),
+                         ApiKeyField.getApiKey(host.configuration)).start(URI.create(idwBaseUrl).getPort());
         String url = "http://127.0.0.1:" + host.start(Integer.parseInt(properties.getProperty("host.port", "8080")));
         System.out.println("IDW API replacement: " + idwBaseUrl);
         System.out.println("Login:            " + url + "/login?user=alice");
